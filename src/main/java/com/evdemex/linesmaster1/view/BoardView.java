@@ -638,15 +638,15 @@ public class BoardView extends View {
         }
         if (routeFound) {
             // Each pass appends the step stored for the current cell, then moves there. The first
-            // entry is a neighbour of the source, and the loop stops after the entry read at the
-            // target.
+            // entry is a neighbour of the source, and the loop stops on reaching the target, so
+            // the last entry is the target.
             while (true) {
-                path.add(new Point(routeStep[fromY][fromX].x, routeStep[fromY][fromX].y));
-                int tempFromX = routeStep[fromY][fromX].x;
-                int tempFromY = routeStep[fromY][fromX].y;
                 if (fromX == toX && fromY == toY) {
                     break;
                 }
+                path.add(new Point(routeStep[fromY][fromX].x, routeStep[fromY][fromX].y));
+                int tempFromX = routeStep[fromY][fromX].x;
+                int tempFromY = routeStep[fromY][fromX].y;
                 fromX = tempFromX;
                 fromY = tempFromY;
             }
