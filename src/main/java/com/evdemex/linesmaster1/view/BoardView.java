@@ -753,6 +753,7 @@ public class BoardView extends View {
         } else {
             spawnBalls(difficulty + 18);
         }
+        labels.add(new Label(this, 0.0f, 0.0f, this.level, "level", "grey"));
         createOverlays();
         setOnTouchListener(new TouchHandler(this));
     }
