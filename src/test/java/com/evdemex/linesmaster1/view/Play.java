@@ -67,17 +67,16 @@ public class Play {
         return screen;
     }
 
-    public static Bitmap tap(BoardView board, float x, float y) {
+    /** A finger's tap, a DOWN and an UP, without drawing. */
+    public static void touch(BoardView board, float x, float y) {
         long now = SystemClock.uptimeMillis();
         board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        return frames(board);
     }
 
-    /** A tap on the centre of cell (x, y). */
-    public static Bitmap tapCell(BoardView board, int x, int y) {
-        int size = board.layout.cellSize;
-        return tap(board, board.layout.left + x * size + size / 2, board.layout.top + y * size + size / 2);
+    public static Bitmap tap(BoardView board, float x, float y) {
+        touch(board, x, y);
+        return frames(board);
     }
 
     @Test
