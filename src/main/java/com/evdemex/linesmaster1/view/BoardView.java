@@ -481,9 +481,10 @@ public class BoardView extends View {
         this.level++;
         // 84 levels are 7 difficulties of 12 phases. Level n uses phase ((n - 1) mod 12) + 1 and
         // difficulty (n - 1) / 12, so level 84 is difficulty 6, phase 12. Going past 84 clamps the
-        // level and sets playServicesChecked, which onDraw shows as the win overlay.
+        // level and phase and sets playServicesChecked, which onDraw shows as the win overlay.
         if (this.level == 85) {
             this.level = 84;
+            this.phase = 12;
             game.playServicesChecked = true;
             return false;
         } else if (game.playServicesChecked) {

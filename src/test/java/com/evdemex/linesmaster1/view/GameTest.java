@@ -201,6 +201,7 @@ public class GameTest {
         tapCell(3, 4);
         assertTrue(game.playServicesChecked);
         assertEquals(84, board.level);
+        assertEquals(12, board.phase);
         assertEquals(5 * 30, board.score);
         touch(board, centre(0, board.layout.left), centre(0, board.layout.top));
         assertFalse(game.playServicesChecked);
