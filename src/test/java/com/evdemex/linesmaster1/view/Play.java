@@ -63,7 +63,7 @@ public class Play {
         do {
             shadowOf(Looper.getMainLooper()).idle();
             board.draw(new Canvas(screen));
-        } while (board.redrawPending && ++frame < MAX_FRAMES);
+        } while (board.isDirty() && ++frame < MAX_FRAMES);
         return screen;
     }
 
