@@ -1084,10 +1084,11 @@ public class BoardView extends View {
         resetBalls();
         resetSelection();
         refreshCells();
+        // Clears the game-over flag set by finishGame before the spawn, so its lines are matched
+        // and normal drawing resumes.
+        game.adsLoaded = false;
         spawnBalls(difficulty + 18);
         frozen = false;
-        // Clears the game-over flag set by finishGame, so matching and normal drawing resume.
-        game.adsLoaded = false;
         Label label = new Label(this, 0.0f, 0.0f, this.level, "level", "grey");
         this.labels.add(label);
         invalidate();
