@@ -563,9 +563,16 @@ public class BoardView extends View {
             Boolean freeCell = !hasBallAt(freePos.x, freePos.y);
             positionGood = freeCell;
             attempts++;
-            // After 601 draws it gives up, ends the game via finishGame and returns (-1, -1),
-            // which spawnBalls checks for.
+            // After 601 draws the cells are searched in order, as the draws can miss the last
+            // free ones. Only if none is free does it end the game via finishGame and return
+            // (-1, -1), which spawnBalls checks for.
             if (attempts > 600) {
+                for (int n = 0; n < this.gridSize * this.gridSize; n++) {
+                    if ((fixedX == -1 || fixedX == n % this.gridSize) && !hasBallAt(n % this.gridSize, n / this.gridSize)) {
+                        freePos.set(n % this.gridSize, n / this.gridSize);
+                        return freePos;
+                    }
+                }
                 finishGame();
                 freePos.x = -1;
                 freePos.y = -1;
