@@ -786,7 +786,7 @@ public class BoardView extends View {
             if (this.animFrame >= this.animDelay) {
                 scale = 1.20f - (1.19f / (animDuration / 16)) * ((this.animFrame - this.animDelay + 16) / 16);
             }
-            canvas.scale(scale, scale, (layout.right - layout.left) / 2, (float) layout.top + (layout.bottom - layout.top) / 2);
+            canvas.scale(scale, scale, layout.left + (layout.right - layout.left) / 2, (float) layout.top + (layout.bottom - layout.top) / 2);
             canvas.drawBitmap(this.snapshot, layout.left, layout.top, null);
             redrawPending = true;
             invalidate();
