@@ -568,8 +568,8 @@ public class BoardView extends View {
             // (-1, -1), which spawnBalls checks for.
             if (attempts > 600) {
                 for (int n = 0; n < this.gridSize * this.gridSize; n++) {
-                    if ((fixedX == -1 || fixedX == n % this.gridSize) && !hasBallAt(n % this.gridSize, n / this.gridSize)) {
-                        freePos.set(n % this.gridSize, n / this.gridSize);
+                    freePos.set(n % this.gridSize, n / this.gridSize);
+                    if ((fixedX == -1 || fixedX == freePos.x) && !hasBallAt(freePos.x, freePos.y)) {
                         return freePos;
                     }
                 }
