@@ -70,8 +70,13 @@ public class Ball {
 
     /** Puts the ball at the centre of its cell. */
     public void updatePosition() {
-        pixelX = layout.left + (cellX + 0.5f) * layout.cellSize;
-        pixelY = layout.top + (cellY + 0.5f) * layout.cellSize;
+        pixelX = centre(cellX, layout.left);
+        pixelY = centre(cellY, layout.top);
+    }
+
+    /** The pixel at the centre of a cell, along one axis that starts at origin. */
+    private float centre(int cell, int origin) {
+        return origin + (cell + 0.5f) * layout.cellSize;
     }
 
     /** The ball travels along path, a cell at a time; its last point is the ball's new cell. */
@@ -93,8 +98,8 @@ public class Ball {
     private void stepAlongPath() {
         Point next = path.get(0);
         float step = (float) layout.cellSize / STEPS_PER_CELL;
-        float toX = layout.left + (next.x + 0.5f) * layout.cellSize;
-        float toY = layout.top + (next.y + 0.5f) * layout.cellSize;
+        float toX = centre(next.x, layout.left);
+        float toY = centre(next.y, layout.top);
         pixelX = approach(pixelX, toX, step);
         pixelY = approach(pixelY, toY, step);
         if (pixelX == toX && pixelY == toY) {
