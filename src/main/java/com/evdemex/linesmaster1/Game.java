@@ -15,8 +15,8 @@ import store.Store;
 public class Game extends Activity {
     private static final int GRID_SIZE = 8;
 
-    // playServicesChecked shows the win overlay, adsLoaded the no-moves overlay.
-    public boolean playServicesChecked = false, adsLoaded = false;
+    // gameWon shows the win overlay, gameOver the no-moves overlay.
+    public boolean gameWon = false, gameOver = false;
     public SharedPreferences prefs;
 
     private BoardView board;

@@ -37,9 +37,9 @@ public class TouchHandler implements View.OnTouchListener {
         Game game = board.game;
         Layout layout = board.layout;
         // An end overlay takes any tap.
-        if (game.playServicesChecked) {
+        if (game.gameWon) {
             board.restartGame();
-        } else if (game.adsLoaded) {
+        } else if (game.gameOver) {
             board.resetLevel();
         } else if (board.frozen) {
             return;

@@ -345,11 +345,11 @@ public class BoardView extends View {
 
     private void drawOverlay(Canvas canvas) {
         BitmapDrawable bitmapDrawable = null;
-        // playServicesChecked, set past level 84, takes precedence over adsLoaded, set by
+        // gameWon, set past level 84, takes precedence over gameOver, set by
         // finishGame.
-        if (this.game.playServicesChecked)
+        if (this.game.gameWon)
             bitmapDrawable = winOverlay;
-        else if (game.adsLoaded)
+        else if (game.gameOver)
             bitmapDrawable = noMovesOverlay;
         if (bitmapDrawable != null) {
             bitmapDrawable.setBounds(layout.left, layout.top, layout.right, layout.bottom);
@@ -440,7 +440,7 @@ public class BoardView extends View {
     }
 
     private void finishGame() {
-        game.adsLoaded = true;
+        game.gameOver = true;
     }
 
     private void removeMatched() {
@@ -481,13 +481,13 @@ public class BoardView extends View {
         this.level++;
         // 84 levels are 7 difficulties of 12 phases. Level n uses phase ((n - 1) mod 12) + 1 and
         // difficulty (n - 1) / 12, so level 84 is difficulty 6, phase 12. Going past 84 clamps the
-        // level and phase and sets playServicesChecked, which onDraw shows as the win overlay.
+        // level and phase and sets gameWon, which onDraw shows as the win overlay.
         if (this.level == 85) {
             this.level = 84;
             this.phase = 12;
-            game.playServicesChecked = true;
+            game.gameWon = true;
             return false;
-        } else if (game.playServicesChecked) {
+        } else if (game.gameWon) {
             return false;
         } else {
             if (this.phase == 13) {
@@ -803,7 +803,7 @@ public class BoardView extends View {
         }
         // While frozen with neither end flag, only the cached chrome, the score panel and the
         // scaled snapshot are drawn.
-        if (!(frozen && !game.adsLoaded && !game.playServicesChecked)) {
+        if (!(frozen && !game.gameOver && !game.gameWon)) {
             super.onDraw(canvas);
             redrawPending = false;
             for (i = 0; i < gridSize; i++) {
@@ -819,10 +819,10 @@ public class BoardView extends View {
                 label = labels.get(i);
                 label.draw(canvas);
             }
-            if (game.adsLoaded) {
+            if (game.gameOver) {
                 drawOverlay(canvas);
             }
-            if (game.playServicesChecked) {
+            if (game.gameWon) {
                 drawOverlay(canvas);
             }
             // Anything that set redrawPending during the draws above gets one more frame.
@@ -906,8 +906,8 @@ public class BoardView extends View {
     }
 
     public Boolean findMatches() {
-        // Once finishGame has set adsLoaded, no further matches are looked for or removed.
-        if (game.adsLoaded) {
+        // Once finishGame has set gameOver, no further matches are looked for or removed.
+        if (game.gameOver) {
             return false;
         }
         Iterator<Ball> it = ballList.iterator();
@@ -1079,7 +1079,7 @@ public class BoardView extends View {
 
     public void restartGame() {
         game.clearPrefs();
-        game.playServicesChecked = false;
+        game.gameWon = false;
         this.score = 0;
         this.level = 1;
         this.phase = 1;
@@ -1093,7 +1093,7 @@ public class BoardView extends View {
         refreshCells();
         // Clears the game-over flag set by finishGame before the spawn, so its lines are matched
         // and normal drawing resumes.
-        game.adsLoaded = false;
+        game.gameOver = false;
         spawnBalls(difficulty + 18);
         frozen = false;
         Label label = new Label(this, 0.0f, 0.0f, this.level, "level", "grey");

@@ -186,9 +186,9 @@ public class GameTest {
         start(3, 3, 0, rows);
         tapCell(5, 7);
         tapCell(6, 7);
-        assertTrue(game.adsLoaded);
+        assertTrue(game.gameOver);
         touch(board, centre(0, board.layout.left), centre(0, board.layout.top));
-        assertFalse(game.adsLoaded);
+        assertFalse(game.gameOver);
         assertEquals(3, board.level);
         assertEquals(18, board.ballList.size());
     }
@@ -199,12 +199,12 @@ public class GameTest {
         start(84, 12, 6, "", "", "...6....", "...6....", "....6...", "...6....", "...6....");
         tapCell(4, 4);
         tapCell(3, 4);
-        assertTrue(game.playServicesChecked);
+        assertTrue(game.gameWon);
         assertEquals(84, board.level);
         assertEquals(12, board.phase);
         assertEquals(5 * 30, board.score);
         touch(board, centre(0, board.layout.left), centre(0, board.layout.top));
-        assertFalse(game.playServicesChecked);
+        assertFalse(game.gameWon);
         assertEquals(1, board.level);
         assertEquals(0, board.score);
         assertTrue(Play.prefs().getAll().isEmpty());
