@@ -126,7 +126,7 @@ public class BoardView extends View {
                 refreshX + buttonSize - iconPadding, buttonY + buttonSize - iconPadding);
     }
 
-    private void drawEndOverlay(Canvas canvas, boolean isWon, boolean useSlowEffect) {
+    private void drawEndOverlay(Canvas canvas, boolean isWon, boolean showPlayAgain) {
         Drawable drawable;
         int right = layout.right - layout.left;
         int bottom = layout.bottom - layout.top;
@@ -170,8 +170,8 @@ public class BoardView extends View {
             paint.setTextSize((int) ((float) overlayTextSize / 1.5));
             paint.setColor(getResources().getColor(R.color.colorPrimary));
 
-            int string = useSlowEffect ? R.string.play_again : R.string.replay;
-            canvas.drawText(getResources().getString(string), halfRight,
+            int textId = showPlayAgain ? R.string.play_again : R.string.replay;
+            canvas.drawText(getResources().getString(textId), halfRight,
                     textBaseline + (gap * 2) - textBaseline() * 2, paint);
         } else {
             fadeDrawable.setAlpha((int) 127.0);
@@ -197,7 +197,7 @@ public class BoardView extends View {
             paint.setTextSize((int) ((float) overlayTextSize / 1.5));
             paint.setColor(getResources().getColor(R.color.text_white));
             String string = getResources().getString(R.string.replay);
-            if (useSlowEffect) {
+            if (showPlayAgain) {
                 string = getResources().getString(R.string.play_again);
             } else {
                 // In the pre-rendered no-moves overlay the replay text is bracketed; the win
@@ -215,8 +215,8 @@ public class BoardView extends View {
         // Only the first run found in a pass is kept. removeMatched clears it and calls
         // findMatches again, so further runs go one per call.
         if (matchedCells.size() == 0) {
-            for (Point aP : p) {
-                matchedCells.add(new Point(aP.x, aP.y));
+            for (Point point : p) {
+                matchedCells.add(new Point(point.x, point.y));
             }
         }
     }
@@ -409,12 +409,12 @@ public class BoardView extends View {
     }
 
     private void loadSavedGame() {
-        SharedPreferences getPrefs = game.prefs;
+        SharedPreferences prefs = game.prefs;
 
         for (int i = 0; i < gridSize; i++) {
             for (int j = 0; j < gridSize; j++) {
                 // Keys are "row column". The default -1, and 0, both leave the cell empty.
-                int colorType = getPrefs.getInt(i + " " + j, -1);
+                int colorType = prefs.getInt(i + " " + j, -1);
                 if (colorType > 0) {
                     Ball ball = new Ball(this, layout);
                     ball.setColorType(colorType);
@@ -901,7 +901,7 @@ public class BoardView extends View {
     public void onIdle() {
     }
 
-    public Ball[][] getABalls() {
+    public Ball[][] getBalls() {
         return this.balls;
     }
 
