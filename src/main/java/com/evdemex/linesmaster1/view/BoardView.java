@@ -24,7 +24,6 @@ import com.evdemex.linesmaster1.model.Ball;
 import com.evdemex.linesmaster1.model.Cell;
 import com.evdemex.linesmaster1.model.Label;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -134,13 +133,13 @@ public class BoardView extends View {
         int halfBottom = bottom / 2;
 
         if (isWon) {
-            lightUpDrawable.setAlpha((int) 150.0);
+            lightUpDrawable.setAlpha(150);
             drawable = lightUpDrawable;
             drawDrawable(canvas, drawable, 0, 0, right, bottom);
             // lightUpDrawable is the same object the refresh button uses when lit, so its alpha is
             // restored to full.
-            lightUpDrawable.setAlpha((int) 255.0);
-            paint.setAlpha((int) 255.0);
+            lightUpDrawable.setAlpha(255);
+            paint.setAlpha(255);
             paint.setTextAlign(Paint.Align.CENTER);
             int textBaseline = halfBottom - textBaseline() ;
 
@@ -158,27 +157,27 @@ public class BoardView extends View {
             canvas.drawText(getResources().getString(R.string.you_win), halfRight,
                     halfBottom / 2, paint);
 
-            paint.setTextSize((int) ((float) overlayTextSize / 1.2));
+            paint.setTextSize((int) (overlayTextSize / 1.2));
             paint.setColor(getResources().getColor(R.color.text_black));
             canvas.drawText(getResources().getString(R.string.game_complete), halfRight,
                     (float) (halfBottom / 1.3), paint);
 
-            paint.setTextSize((int) ((float) overlayTextSize / 1.7));
+            paint.setTextSize((int) (overlayTextSize / 1.7));
             canvas.drawText(getResources().getString(R.string.thanks_txt), halfRight,
                     halfBottom, paint);
 
-            paint.setTextSize((int) ((float) overlayTextSize / 1.5));
+            paint.setTextSize((int) (overlayTextSize / 1.5));
             paint.setColor(getResources().getColor(R.color.colorPrimary));
 
             int textId = showPlayAgain ? R.string.play_again : R.string.replay;
             canvas.drawText(getResources().getString(textId), halfRight,
                     textBaseline + (gap * 2) - textBaseline() * 2, paint);
         } else {
-            fadeDrawable.setAlpha((int) 127.0);
+            fadeDrawable.setAlpha(127);
             drawable = fadeDrawable;
             drawDrawable(canvas, drawable, 0, 0, right, bottom);
-            fadeDrawable.setAlpha((int) 255.0);
-            paint.setAlpha((int) 255.0);
+            fadeDrawable.setAlpha(255);
+            paint.setAlpha(255);
             paint.setTextSize(overlayTextSize);
 
             paint.setTextAlign(Paint.Align.CENTER);
@@ -194,7 +193,7 @@ public class BoardView extends View {
             canvas.drawText(getResources().getString(R.string.no_more_moves),
                     halfRight, halfBottom, paint);
 
-            paint.setTextSize((int) ((float) overlayTextSize / 1.5));
+            paint.setTextSize((int) (overlayTextSize / 1.5));
             paint.setColor(getResources().getColor(R.color.text_white));
             String string = getResources().getString(R.string.replay);
             if (showPlayAgain) {
@@ -353,7 +352,7 @@ public class BoardView extends View {
             bitmapDrawable = noMovesOverlay;
         if (bitmapDrawable != null) {
             bitmapDrawable.setBounds(layout.left, layout.top, layout.right, layout.bottom);
-            bitmapDrawable.setAlpha((int) 255.0);
+            bitmapDrawable.setAlpha(255);
             bitmapDrawable.draw(canvas);
         }
     }
@@ -470,8 +469,7 @@ public class BoardView extends View {
     }
 
     private void resetBalls() {
-        this.balls = (Ball[][]) null;
-        this.balls = (Ball[][]) Array.newInstance(Ball.class, new int[]{this.gridSize, this.gridSize});
+        this.balls = new Ball[this.gridSize][this.gridSize];
         this.ballList.clear();
         this.matchedCells.clear();
     }
@@ -495,7 +493,7 @@ public class BoardView extends View {
                 this.difficulty++;
             }
             // State is saved before the board is cleared for the new level.
-            game.saveState(Boolean.valueOf(true));
+            game.saveState(true);
             resetBalls();
             // resetSelection must come before refreshCells, because it zeroes filledCells and
             // refreshCells recounts it.
@@ -588,8 +586,8 @@ public class BoardView extends View {
         // In field, 0 is free, 1 holds a ball, 2 has been reached by the flood. Rows are y,
         // columns x.
         ArrayList<Point> path = new ArrayList<>();
-        int[][] field = (int[][]) Array.newInstance(int.class, new int[]{this.gridSize, this.gridSize});
-        Point[][] routeStep = (Point[][]) Array.newInstance(Point.class, new int[]{this.gridSize, this.gridSize});
+        int[][] field = new int[this.gridSize][this.gridSize];
+        Point[][] routeStep = new Point[this.gridSize][this.gridSize];
         for (int m = 0; m < this.gridSize; m++) {
             for (int k = 0; k < this.gridSize; k++) {
                 field[m][k] = (hasBallAt(k, m)) ? 1 : 0;
@@ -730,8 +728,8 @@ public class BoardView extends View {
         gridSize = size;
         this.game = game;
         this.levels = new LevelMap();
-        this.cells = (Cell[][]) Array.newInstance(Cell.class, new int[]{this.gridSize, this.gridSize});
-        this.balls = (Ball[][]) Array.newInstance(Ball.class, new int[]{this.gridSize, this.gridSize});
+        this.cells = new Cell[this.gridSize][this.gridSize];
+        this.balls = new Ball[this.gridSize][this.gridSize];
         this.ballList = new ArrayList<>();
         this.matchedCells = new ArrayList<>();
         this.labels = new ArrayList<>();
@@ -786,7 +784,7 @@ public class BoardView extends View {
             if (this.animFrame >= this.animDelay) {
                 scale = 1.20f - (1.19f / (animDuration / 16)) * ((this.animFrame - this.animDelay + 16) / 16);
             }
-            canvas.scale(scale, scale, layout.left + (layout.right - layout.left) / 2, (float) layout.top + (layout.bottom - layout.top) / 2);
+            canvas.scale(scale, scale, layout.left + (layout.right - layout.left) / 2, layout.top + (layout.bottom - layout.top) / 2);
             canvas.drawBitmap(this.snapshot, layout.left, layout.top, null);
             redrawPending = true;
             invalidate();
@@ -812,7 +810,7 @@ public class BoardView extends View {
                 }
             }
             for (i = 0; i < ballList.size(); i++) {
-                Ball ball = (Ball) ballList.get(i);
+                Ball ball = ballList.get(i);
                 ball.draw(canvas);
             }
             for (i = 0; i < labels.size(); i++) {
@@ -922,7 +920,6 @@ public class BoardView extends View {
         }
         ArrayList<Point> possibleMatch = new ArrayList<>();
         String colorLast = null;
-        this.matchedCells = null;
         this.matchedCells = new ArrayList<>();
         int count = 0;
         for (int row = 0; row < this.gridSize; row++) {
