@@ -558,8 +558,7 @@ public class BoardView extends View {
                 freePos.x = (int) Math.round(Math.random() * (this.gridSize - 1));
             }
             freePos.y = (int) Math.round(Math.random() * (this.gridSize - 1));
-            Boolean freeCell = !hasBallAt(freePos.x, freePos.y);
-            positionGood = freeCell;
+            positionGood = !hasBallAt(freePos.x, freePos.y);
             attempts++;
             // After 601 draws the cells are searched in order, as the draws can miss the last
             // free ones. Only if none is free does it end the game via finishGame and return
@@ -675,16 +674,15 @@ public class BoardView extends View {
         // Text is measured at size 1000 and scaled linearly. If the string measures 5400 at 1000
         // and sw is 1080, size 200 spans the width.
         instructionsTextSize = (Math.min(sw / paint.measureText(getResources().getString(R.string.instructions)) * 1000.0f, unitSize / 1.2f));
-        int msi = 1000;
         // The overlay size fits both the no-moves and win strings within sw minus two baseSize,
         // and never exceeds 3 unitSize.
-        overlayTextSize = Math.min(Math.min((sw - layout.baseSize * 2) / paint.measureText(getResources().getString(R.string.no_more_moves)) * msi, unitSize * 3.0F), (sw - layout.baseSize * 2) / paint.measureText(getResources().getString(R.string.you_win)) * msi);
+        overlayTextSize = Math.min(Math.min((sw - layout.baseSize * 2) / paint.measureText(getResources().getString(R.string.no_more_moves)) * 1000.0f, unitSize * 3.0F), (sw - layout.baseSize * 2) / paint.measureText(getResources().getString(R.string.you_win)) * 1000.0f);
         paint.setTextSize(layout.baseSize);
         labelTextSize = (int) (unitSize / 1.5);
         valueTextSize = (int) unitSize;
         appNameTextSize = unitSize * 2.0f;
-        gap = (int) (unitSize / 3.000000f);
-        iconPadding = (int) (unitSize / 4.000000f);
+        gap = (int) (unitSize / 3.0f);
+        iconPadding = (int) (unitSize / 4.0f);
         paint.setTextSize(labelTextSize);
         int labelBaseline = textBaseline();
         int dy;
@@ -780,7 +778,7 @@ public class BoardView extends View {
             // animFrame grows by 16 per drawn frame, and animDuration / 16 is 18 by integer
             // division. Before animDelay the scale rises by 0.2/18 per step (1.011 at frame 16).
             // After it, the scale falls from 1.2 by 1.19/18 per step, reaching 0.01 at frame 336.
-            scale = 1.0f - (-0.20000005f / (animDuration / 16)) * (animFrame / 16);
+            scale = 1.0f + ((1.20f - 1.0f) / (animDuration / 16)) * (animFrame / 16);
             if (this.animFrame >= this.animDelay) {
                 scale = 1.20f - (1.19f / (animDuration / 16)) * ((this.animFrame - this.animDelay + 16) / 16);
             }
