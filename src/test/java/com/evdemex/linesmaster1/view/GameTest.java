@@ -95,7 +95,7 @@ public class GameTest {
         return rows.toString();
     }
 
-    // Job 1: the first screen.
+    // The first screen.
     @Test
     public void startShowsLevelOneWithEighteenBallsAndPhaseOneTargets() {
         start();
@@ -115,7 +115,7 @@ public class GameTest {
         assertTrue(board.labels.isEmpty());
     }
 
-    // Job 2 and the move half of job 3.
+    // A ball is selected and moved; a move that makes no line brings new balls.
     @Test
     public void movedBallWalksItsPathThenNewBallsCome() {
         start(1, 1, 0, "1.2.....", "", "", "", "", "", "", "3.......");
@@ -141,7 +141,6 @@ public class GameTest {
         assertEquals(3 + 6, board.ballList.size());
     }
 
-    // Job 3: a line.
     @Test
     public void lineOfThreeIsRemovedAndScores() {
         start(1, 1, 0, "11......", "", "..1.....");
@@ -152,7 +151,7 @@ public class GameTest {
         assertTrue(board.ballList.isEmpty());
     }
 
-    // Jobs 4 and 12: the line on phase 1's targets completes level 1; level 2 is saved without cells.
+    // The line on phase 1's targets completes level 1; level 2 is saved without cells.
     @Test
     public void lineOnTheTargetsStartsTheNextLevel() {
         start(1, 1, 0, "", "", "", "..11....", "", "....1...");
@@ -170,7 +169,7 @@ public class GameTest {
         assertEquals(18, board.ballList.size());
     }
 
-    // Job 5: new balls find no free cell; a tap replays the level.
+    // New balls find no free cell; a tap replays the level.
     @Test
     public void fullBoardShowsNoMovesAndATapReplays() {
         String[] rows = new String[8];
@@ -193,7 +192,7 @@ public class GameTest {
         assertEquals(18, board.ballList.size());
     }
 
-    // Job 6: completing level 84 wins; a tap starts level 1 again.
+    // Completing level 84 wins; a tap starts level 1 again.
     @Test
     public void lastLevelWinsAndATapRestarts() {
         start(84, 12, 6, "", "", "...6....", "...6....", "....6...", "...6....", "...6....");
@@ -210,7 +209,6 @@ public class GameTest {
         assertTrue(Play.prefs().getAll().isEmpty());
     }
 
-    // Job 7.
     @Test
     public void refreshDealsANewBoard() {
         start(5, 5, 0, "12......");
@@ -219,7 +217,6 @@ public class GameTest {
         assertEquals(18, board.ballList.size());
     }
 
-    // Jobs 8 and 9.
     @Test
     public void helpShowsInstructionsAndShareOffersLevelAndScore() {
         start(7, 7, 0, "1.......");
@@ -233,7 +230,7 @@ public class GameTest {
         assertEquals("I reached level 7/84 with a score of 0 in Target Lines!", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // Jobs 10 and 11: the store answers unpaid; past level 15 each new level shows an ad.
+    // The store answers unpaid; past level 15 each new level shows an ad.
     @Test
     public void unpaidPurchasesFailAndAdsShowFromLevelSixteen() {
         start(15, 3, 1, "", "", "..1.....", "...1....", ".....1..");
@@ -262,7 +259,7 @@ public class GameTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    // Job 12: leaving saves every cell; starting again restores them.
+    // Leaving saves every cell; starting again restores them.
     @Test
     public void pausedGameStartsAgainOnTheSameBoard() {
         start();
