@@ -126,7 +126,6 @@ public class BoardView extends View {
     }
 
     private void drawEndOverlay(Canvas canvas, boolean isWon, boolean showPlayAgain) {
-        Drawable drawable;
         int right = layout.right - layout.left;
         int bottom = layout.bottom - layout.top;
         int halfRight = right / 2;
@@ -134,8 +133,7 @@ public class BoardView extends View {
 
         if (isWon) {
             lightUpDrawable.setAlpha(150);
-            drawable = lightUpDrawable;
-            drawDrawable(canvas, drawable, 0, 0, right, bottom);
+            drawDrawable(canvas, lightUpDrawable, 0, 0, right, bottom);
             // lightUpDrawable is the same object the refresh button uses when lit, so its alpha is
             // restored to full.
             lightUpDrawable.setAlpha(255);
@@ -174,8 +172,7 @@ public class BoardView extends View {
                     textBaseline + (gap * 2) - textBaseline() * 2, paint);
         } else {
             fadeDrawable.setAlpha(127);
-            drawable = fadeDrawable;
-            drawDrawable(canvas, drawable, 0, 0, right, bottom);
+            drawDrawable(canvas, fadeDrawable, 0, 0, right, bottom);
             fadeDrawable.setAlpha(255);
             paint.setAlpha(255);
             paint.setTextSize(overlayTextSize);
